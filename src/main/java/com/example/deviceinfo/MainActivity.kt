@@ -10,6 +10,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
 import android.os.BatteryManager
+import android.os.Bundle
 import android.os.Build
 import android.os.Environment
 import android.os.StatFs
@@ -18,6 +19,8 @@ import android.provider.Settings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.isSystemInDarkTheme
@@ -89,6 +92,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
@@ -113,6 +117,25 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 const val API_URL = "https://apps.vendorhub.example/api.php"
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { AppNavigation() }
+    }
+}
+
+sealed class Screen {
+    object Home : Screen()
+    object Settings : Screen()
+    object WebView : Screen()
+}
+
+data class InfoItem(val label: String, val value: String)
+
+data class InfoCategory(val title: String, val icon: ImageVector, val color: Color, val items: List<InfoItem>)
+
+data class LicenseResult(val isValid: Boolean, val version: String, val apkUrl: String)
 
 val BluePrimary = Color(0xFF2196F3)
 val BluePrimaryDark = Color(0xFF82B1FF)
