@@ -4,19 +4,21 @@
 package com.example.deviceinfo
 
 import android.graphics.Bitmap
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +32,8 @@ import org.robolectric.shadows.ShadowToast
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class StartApp {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the test's scheduler, which runs on the main thread as the app's Main dispatcher would.
+    @OptIn(ExperimentalTestApi::class) @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @Test fun start() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -43,7 +46,8 @@ class StartApp {
                 for (step in System.getProperty("steps", "").split(';').filter { it.isNotBlank() }) {
                     val (verb, arg) = step.split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                     when (verb) {
-                        "click" -> compose.onNode(hasText(arg) or hasContentDescription(arg)).performScrollToIfNeeded().performClick()
+                        // A click through the semantics action reaches what lies outside the small window too.
+                        "click" -> compose.onNode(hasText(arg) or hasContentDescription(arg)).performSemanticsAction(SemanticsActions.OnClick)
                         "type" -> compose.onNode(hasText(arg.substringBefore('='))).performTextInput(arg.substringAfter('='))
                         "download" -> Host.completeDownloads(app)
                         else -> error("unknown step: $step")
@@ -72,11 +76,12 @@ class StartApp {
         println("Toast: ${ShadowToast.getTextOfLatestToast()}")
     }
 
-    private fun androidx.compose.ui.test.SemanticsNodeInteraction.performScrollToIfNeeded() =
-        try { performScrollTo() } catch (_: AssertionError) { this }
-
-    // Network replies arrive off the main thread: give them time, then let the screen settle.
-    private fun settle() = repeat(10) { Thread.sleep(100); compose.waitForIdle() }
+    // Network replies arrive off the main thread: give them time, and frames to show them.
+    private fun settle() = repeat(10) {
+        Thread.sleep(100)
+        compose.mainClock.advanceTimeByFrame()
+        compose.waitForIdle()
+    }
 
     private fun texts(node: SemanticsNode): List<String> =
         listOfNotNull(node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "), node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[$it]" },

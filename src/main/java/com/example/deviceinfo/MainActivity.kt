@@ -397,6 +397,10 @@ fun SettingsScreen(isDarkTheme: Boolean, isAdFree: Boolean, serverVersion: Strin
                     }
                 }
             }
+            Spacer(modifier = Modifier.height(16.dp))
+            Card(shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f))) {
+                SettingsScreenCardContent(isAdFree, keyboardController, coroutineScope, context, onAdFreeStatusChanged, onOpenWebView, promoCode, isChecking)()
+            }
             Spacer(modifier = Modifier.height(32.dp))
             Text("Über die App", style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary)
             Spacer(modifier = Modifier.height(16.dp))

@@ -1,6 +1,8 @@
 package com.example.deviceinfo
 
 import android.app.ActivityManager
+import android.app.Application
+import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
@@ -15,22 +17,29 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.ads.AdView
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import licenceserver.LicenceServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,14 +50,16 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.StorageVolumeBuilder
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h2000dp")
+@Config(qualifiers = "w800dp-h2000dp")
 class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Effects resume on the test's scheduler, which runs on the main thread as the app's Main dispatcher would.
+    @OptIn(ExperimentalTestApi::class) @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var server: LicenceServer
     private lateinit var scenario: ActivityScenario<MainActivity>
@@ -79,7 +90,7 @@ class AppTest {
 
     private fun shows(vararg texts: String) = texts.forEach { compose.onNodeWithText(it).assertIsDisplayed() }
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     private fun openSettings() = compose.onNodeWithContentDescription("Einstellungen").performClick()
 
@@ -213,5 +224,91 @@ class AppTest {
         launch()
         openSettings()
         shows("Version", "1.0")
+    }
+
+    private fun waitForToast(text: String) = compose.waitUntil(5000) { ShadowToast.getTextOfLatestToast() == text }
+
+    private fun waitForText(text: String) = compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun premiumKeyIsSentToTheServerWhichRefusesIt() {
+        launch()
+        openSettings()
+        click("Aktivieren")
+        compose.waitForIdle()
+        assertEquals(1, server.requests.size) // only the start-up check: an empty key sends nothing
+        compose.onNodeWithText("Premium-Schlüssel").performTextInput("ABC-123")
+        click("Aktivieren")
+        waitForToast("Server: Schlüssel ungültig oder nicht gefunden.")
+        assertTrue(server.requests.last().contains("key=ABC-123"))
+        assertNull(PremiumManager.getLicenseKey(context))
+        assertTrue(view<AdView>()!!.isShown)
+    }
+
+    @Test fun serialCodeIsSentToTheServerWhichRefusesIt() {
+        launch()
+        openSettings()
+        compose.onNodeWithText("Prüfen").assertIsNotEnabled()
+        compose.onNodeWithText("Code").performTextInput("CODE 1")
+        compose.onNodeWithText("Prüfen").assertIsEnabled().performClick()
+        compose.waitUntil(5000) { server.requests.any { it.contains("code=CODE+1") } }
+        waitForText("Prüfen")
+        compose.onNodeWithText("Prüfen").assertIsEnabled()
+        shows("Werbung entfernen")
+        assertTrue(view<AdView>()!!.isShown)
+    }
+
+    @Test fun licenceShopLinkOpensTheShopAndCloseReturns() {
+        launch()
+        openSettings()
+        click("Noch keinen Code? Lizenz kaufen")
+        shows("Lizenz Shop")
+        assertEquals("https://apps.vendor.example/index.php?package=com.example.deviceinfo", shadowOf(view<WebView>()).lastLoadedUrl)
+        compose.onNodeWithContentDescription("Schließen").performClick()
+        shows("Einstellungen")
+    }
+
+    @Test fun savedKeyIsCheckedAtStartAndRemovedWhenRefused() {
+        PremiumManager.setLicenseKey(context, "OLD-KEY")
+        PremiumManager.setAdFree(context, true)
+        launch()
+        waitForToast("Premium Status abgelaufen.")
+        assertTrue(server.requests.single().contains("key=OLD-KEY"))
+        assertNull(PremiumManager.getLicenseKey(context))
+        assertFalse(PremiumManager.isAdFree(context))
+        compose.waitForIdle()
+        assertTrue(view<AdView>()!!.isShown)
+    }
+
+    @Test fun newerServerVersionShowsTheUpdateNotice() {
+        launch(version = "9.9")
+        waitForText("Eine neue Version ist verfügbar!")
+        openSettings()
+        shows("Update auf 9.9 laden")
+    }
+
+    @Test fun unreachableServerGivesUnknownVersionAndNoStatus() {
+        Host.start("9.9", null).close()
+        assertEquals(LicenseResult(false, "Unknown", ""), runBlocking { checkLicenseKey(context, "K") })
+        assertEquals(RedeemResponse(null, null), runBlocking { ApiClient.redeemSerialCode(context, "C") })
+    }
+
+    @Test fun updateIsDownloadedAndHandedToTheInstaller() {
+        launch(version = "9.9", apk = File("target/resources.ap_"))
+        waitForText("Eine neue Version ist verfügbar!")
+        compose.onNodeWithText("Eine neue Version ist verfügbar!").performClick()
+        Host.completeDownloads(context)
+        val install = shadowOf(context as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertTrue(install.data.toString().startsWith("content://com.example.deviceinfo.provider/"))
+        assertTrue(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "update.apk").length() > 0)
+    }
+
+    @Test fun updateWithoutLinkOnlySaysSo() {
+        launch(version = "9.9")
+        waitForText("Eine neue Version ist verfügbar!")
+        compose.onNodeWithText("Eine neue Version ist verfügbar!").performClick()
+        assertEquals("Kein Download-Link verfügbar", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, shadowOf(context.getSystemService(DownloadManager::class.java)).requestCount)
     }
 }
