@@ -19,10 +19,12 @@ import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -192,15 +194,18 @@ class AppTest {
         assertEquals(0xFF121212.toInt(), backgroundPixel())
     }
 
-    @Test fun helpCardOpensTheAboutPageAndCloseReturns() {
+    private fun linkOpensWebViewAndCloseReturns(link: String, title: String, url: String) {
         launch()
         openSettings()
-        click("Support & Code kaufen")
-        shows("About Vendorhub")
-        assertEquals("https://vendorhub.example/index.php/about-apps/", shadowOf(view<WebView>()).lastLoadedUrl)
+        click(link)
+        shows(title)
+        assertEquals(url, shadowOf(view<WebView>()).lastLoadedUrl)
         compose.onNodeWithContentDescription("Schließen").performClick()
         shows("Einstellungen")
     }
+
+    @Test fun helpCardOpensTheAboutPageAndCloseReturns() =
+        linkOpensWebViewAndCloseReturns("Support & Code kaufen", "About Vendorhub", "https://vendorhub.example/index.php/about-apps/")
 
     @Test fun noBannerWhileAdFree() {
         PremiumManager.setAdFree(context, true)
@@ -228,7 +233,7 @@ class AppTest {
 
     private fun waitForToast(text: String) = compose.waitUntil(5000) { ShadowToast.getTextOfLatestToast() == text }
 
-    private fun waitForText(text: String) = compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(5000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun premiumKeyIsSentToTheServerWhichRefusesIt() {
         launch()
@@ -251,21 +256,13 @@ class AppTest {
         compose.onNodeWithText("Code").performTextInput("CODE 1")
         compose.onNodeWithText("Prüfen").assertIsEnabled().performClick()
         compose.waitUntil(5000) { server.requests.any { it.contains("code=CODE+1") } }
-        waitForText("Prüfen")
-        compose.onNodeWithText("Prüfen").assertIsEnabled()
+        waitFor(hasText("Prüfen") and isEnabled()) // enabled again once the reply is handed over
         shows("Werbung entfernen")
         assertTrue(view<AdView>()!!.isShown)
     }
 
-    @Test fun licenceShopLinkOpensTheShopAndCloseReturns() {
-        launch()
-        openSettings()
-        click("Noch keinen Code? Lizenz kaufen")
-        shows("Lizenz Shop")
-        assertEquals("https://apps.vendor.example/index.php?package=com.example.deviceinfo", shadowOf(view<WebView>()).lastLoadedUrl)
-        compose.onNodeWithContentDescription("Schließen").performClick()
-        shows("Einstellungen")
-    }
+    @Test fun licenceShopLinkOpensTheShopAndCloseReturns() =
+        linkOpensWebViewAndCloseReturns("Noch keinen Code? Lizenz kaufen", "Lizenz Shop", "https://apps.vendor.example/index.php?package=com.example.deviceinfo")
 
     @Test fun savedKeyIsCheckedAtStartAndRemovedWhenRefused() {
         PremiumManager.setLicenseKey(context, "OLD-KEY")
@@ -281,7 +278,7 @@ class AppTest {
 
     @Test fun newerServerVersionShowsTheUpdateNotice() {
         launch(version = "9.9")
-        waitForText("Eine neue Version ist verfügbar!")
+        waitFor(hasText("Eine neue Version ist verfügbar!"))
         openSettings()
         shows("Update auf 9.9 laden")
     }
@@ -294,8 +291,8 @@ class AppTest {
 
     @Test fun updateIsDownloadedAndHandedToTheInstaller() {
         launch(version = "9.9", apk = File("target/resources.ap_"))
-        waitForText("Eine neue Version ist verfügbar!")
-        compose.onNodeWithText("Eine neue Version ist verfügbar!").performClick()
+        waitFor(hasText("Eine neue Version ist verfügbar!"))
+        click("Eine neue Version ist verfügbar!")
         Host.completeDownloads(context)
         val install = shadowOf(context as Application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
@@ -306,8 +303,8 @@ class AppTest {
 
     @Test fun updateWithoutLinkOnlySaysSo() {
         launch(version = "9.9")
-        waitForText("Eine neue Version ist verfügbar!")
-        compose.onNodeWithText("Eine neue Version ist verfügbar!").performClick()
+        waitFor(hasText("Eine neue Version ist verfügbar!"))
+        click("Eine neue Version ist verfügbar!")
         assertEquals("Kein Download-Link verfügbar", ShadowToast.getTextOfLatestToast())
         assertEquals(0, shadowOf(context.getSystemService(DownloadManager::class.java)).requestCount)
     }
