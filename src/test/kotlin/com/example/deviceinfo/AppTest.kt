@@ -23,8 +23,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -41,7 +39,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,8 +57,7 @@ import org.robolectric.util.ReflectionHelpers
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h2000dp")
 class AppTest {
-    // Effects resume on the test's scheduler, which runs on the main thread as the app's Main dispatcher would.
-    @OptIn(ExperimentalTestApi::class) @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val compose = Host.composeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var server: LicenceServer
     private lateinit var scenario: ActivityScenario<MainActivity>
