@@ -182,7 +182,10 @@ fun AppNavigation() {
             try {
                 val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                 val currentVersion = pInfo.versionName
-                if (result.version > currentVersion!!) {
+                val server = result.version.split(".").map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+                val current = currentVersion!!.split(".").map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+                val difference = (0 until maxOf(server.size, current.size)).map { server.getOrElse(it) { 0 } - current.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
+                if (difference > 0) {
                     updateAvailable.value = true
                     updateUrl.value = result.apkUrl
                 }
@@ -485,7 +488,9 @@ fun downloadAndInstallApk(context: Context, url: String) {
                 cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
             } ?: false
             if (!successful) return
-            val apkFile = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "update.apk")
+            val apkFile = manager.query(DownloadManager.Query().setFilterById(downloadId))?.use { cursor ->
+                if (cursor.moveToFirst()) Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))).path?.let(::File) else null
+            } ?: return
             val archivePackage = try {
                 ctxt.packageManager.getPackageArchiveInfo(apkFile.path, 0)?.packageName
             } catch (e: Exception) {

@@ -279,6 +279,12 @@ class AppTest {
         shows("Update auf 9.9 laden")
     }
 
+    @Test fun versionsAreComparedByNumberNotByText() {
+        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "9.0"
+        launch(version = "10.0")
+        waitFor(hasText("Eine neue Version ist verfügbar!"))
+    }
+
     @Test fun unreachableServerGivesUnknownVersionAndNoStatus() {
         Host.start("9.9", null).close()
         assertEquals(LicenseResult(false, "Unknown", ""), runBlocking { checkLicenseKey(context, "K") })
