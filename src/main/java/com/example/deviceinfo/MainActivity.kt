@@ -182,8 +182,7 @@ fun AppNavigation() {
             try {
                 val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                 val currentVersion = pInfo.versionName
-                val server = result.version.split(".").map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
-                val current = currentVersion!!.split(".").map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
+                val (server, current) = listOf(result.version, currentVersion!!).map { version -> version.split(".").map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 } }
                 val difference = (0 until maxOf(server.size, current.size)).map { server.getOrElse(it) { 0 } - current.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
                 if (difference > 0) {
                     updateAvailable.value = true
@@ -484,12 +483,10 @@ fun downloadAndInstallApk(context: Context, url: String) {
         override fun onReceive(ctxt: Context, intent: Intent) {
             if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != downloadId) return
             ctxt.unregisterReceiver(this)
-            val successful = manager.query(DownloadManager.Query().setFilterById(downloadId))?.use { cursor ->
-                cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
-            } ?: false
-            if (!successful) return
+            // The file DownloadManager stored, which may have another name than asked for when an old one remained.
             val apkFile = manager.query(DownloadManager.Query().setFilterById(downloadId))?.use { cursor ->
-                if (cursor.moveToFirst()) Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))).path?.let(::File) else null
+                val successful = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
+                if (successful) Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))).path?.let(::File) else null
             } ?: return
             val archivePackage = try {
                 ctxt.packageManager.getPackageArchiveInfo(apkFile.path, 0)?.packageName

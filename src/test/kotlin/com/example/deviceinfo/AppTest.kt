@@ -273,16 +273,12 @@ class AppTest {
     }
 
     @Test fun newerServerVersionShowsTheUpdateNotice() {
-        launch(version = "9.9")
-        waitFor(hasText("Eine neue Version ist verfügbar!"))
-        openSettings()
-        shows("Update auf 9.9 laden")
-    }
-
-    @Test fun versionsAreComparedByNumberNotByText() {
+        // Newer by number, though "10.0" sorts before "9.0" as text.
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).versionName = "9.0"
         launch(version = "10.0")
         waitFor(hasText("Eine neue Version ist verfügbar!"))
+        openSettings()
+        shows("Update auf 10.0 laden")
     }
 
     @Test fun unreachableServerGivesUnknownVersionAndNoStatus() {
