@@ -552,8 +552,8 @@ fun DetailRow(item: InfoItem) {
 fun getSystemInfo(context: Context): InfoCategory {
     val items = mutableListOf<InfoItem>()
 
-    var deviceName = try {
-        Settings.Global.getString(context.contentResolver, "device_name")
+    val deviceName = try {
+        Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)
     } catch (_: Exception) {
         null
     }
