@@ -23,7 +23,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -162,7 +161,6 @@ val LightColors: ColorScheme = lightColorScheme(
 @Composable
 fun AppNavigation() {
     val context = LocalContext.current
-    isSystemInDarkTheme()
     val isDarkTheme = remember { mutableStateOf(true) }
     val currentScreen = remember { mutableStateOf<Screen>(Screen.Home )}
     val isAdFree = remember { mutableStateOf(PremiumManager.isAdFree(context))}
