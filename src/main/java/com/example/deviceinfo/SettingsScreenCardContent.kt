@@ -57,7 +57,7 @@ internal class SettingsScreenCardContent(
     operator fun invoke() {
         Column(Modifier.padding(16.dp)) {
             if (isAdFree) {
-                Row(verticalAlignment = Alignment.Companion.CenterVertically) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
                     Icon(
                         imageVector = Icons.Rounded.CheckCircle,
                         contentDescription = null,
@@ -130,7 +130,7 @@ internal class SettingsScreenCardContent(
                         .clickable {
                             onOpenWebView(storeUrl, "Lizenz Shop")
                         }
-                        .align(Alignment.Companion.CenterHorizontally),
+                        .align(Alignment.CenterHorizontally),
                     style = MaterialTheme.typography.bodyMedium.copy(color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold, textDecoration = TextDecoration.Underline),
                 )
             }
