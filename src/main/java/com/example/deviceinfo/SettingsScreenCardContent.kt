@@ -121,9 +121,7 @@ internal class SettingsScreenCardContent(
                     }
                 }
                 Spacer(Modifier.height(20.dp))
-                // Swaps api.php for index.php and appends the package. For com.example.deviceinfo,
-                // the URL ends in index.php?package=com.example.deviceinfo.
-                val storeUrl = "https://apps.vendor.example/api.php".replace("api.php", "index.php") + "?package=${context.packageName}"
+                val storeUrl = "https://apps.vendor.example/index.php?package=${context.packageName}"
                 Text(
                     "Noch keinen Code? Lizenz kaufen",
                     modifier = Modifier
