@@ -102,7 +102,7 @@ class AppTest {
     }
 
     @Test fun systemTabShowsDeviceNameAndBuild() {
-        Settings.Global.putString(context.contentResolver, "device_name", "Mein Testgerät")
+        Settings.Global.putString(context.contentResolver, Settings.Global.DEVICE_NAME, "Mein Testgerät")
         launch()
         shows("Mein Testgerät", Build.VERSION.RELEASE, "${Build.VERSION.SDK_INT}", Build.ID)
     }
